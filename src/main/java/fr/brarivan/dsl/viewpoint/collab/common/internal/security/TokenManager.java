@@ -8,6 +8,9 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Optional;
 import java.util.UUID;
 
+/**
+ * Manages the tokens.
+ */
 public class TokenManager {
 
 	private static final String SHA_256 = "SHA-256"; //$NON-NLS-1$
