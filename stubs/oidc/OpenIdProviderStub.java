@@ -30,18 +30,26 @@ import io.jsonwebtoken.security.RsaPublicJwk;
  */
 public class OpenIdProviderStub implements AutoCloseable {
 
-	private final KeyPair keyPair = Jwts.SIG.RS256.keyPair().build();
+	private KeyPair keyPair;
 
-	private final RsaPublicJwk publicJwk = Jwks.builder().key((RSAPublicKey) keyPair.getPublic())
-			.idFromThumbprint().build();
+	private RsaPublicJwk publicJwk;
 
 	private final HttpServer server;
 
 	public OpenIdProviderStub() throws IOException {
+		rotateKey();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/jwks", exchange -> answer(exchange, 200, "{\"keys\":[" + Jwks.json(publicJwk) + "]}"));
 		server.createContext("/userinfo", this::userInfo);
 		server.start();
+	}
+
+	/**
+	 * Replaces the signing key, and the JWKS with it, by a new one with another key id.
+	 */
+	public void rotateKey() {
+		keyPair = Jwts.SIG.RS256.keyPair().build();
+		publicJwk = Jwks.builder().key((RSAPublicKey) keyPair.getPublic()).idFromThumbprint().build();
 	}
 
 	/**

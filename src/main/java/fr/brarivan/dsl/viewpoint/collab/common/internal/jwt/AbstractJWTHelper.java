@@ -121,7 +121,7 @@ public abstract class AbstractJWTHelper {
     @SuppressWarnings({ "rawtypes", "unchecked" })
     protected Map<String, ? extends Key> getJwks() {
         // The key map is cached only after a successful fetch, so a failed fetch is retried on the
-        // next call. Once set, the map is never refreshed.
+        // next call. Once set, the map is refreshed only by locateKey.
         if (this.jwksKeyMap == null) {
             String jwksURL = getJwksURI();
 
@@ -144,6 +144,19 @@ public abstract class AbstractJWTHelper {
         }
 
         return this.jwksKeyMap;
+    }
+
+    /**
+     * A kid that the cached JWKS lacks may belong to a key that the provider rotated in since: the
+     * JWKS is then fetched again before the key is looked up.
+     */
+    private Key locateKey(Map<String, ? extends Key> keyMap, Header header) {
+        final String kid = header.getOrDefault(KID_CLAIM, "").toString();
+        if (!keyMap.containsKey(kid)) {
+            this.jwksKeyMap = null;
+            return getJwks().get(kid);
+        }
+        return keyMap.get(kid);
     }
 
     // API implementation -----------------------------------------------------------------------
@@ -173,10 +186,11 @@ public abstract class AbstractJWTHelper {
     protected Jws<Claims> validateAndParseIdToken(final String rawIdToken) {
         final Map<String, ? extends Key> keyMap = getJwks();
 
-        // The verification key is chosen by the header's kid, so a kid that is not in the JWKS
-        // finds no key. Up to 30 seconds of clock difference is tolerated on time claims.
+        // The verification key is chosen by the header's kid, so a kid that is not in the JWKS,
+        // even fetched again, finds no key. Up to 30 seconds of clock difference is tolerated on
+        // time claims.
         final JwtParserBuilder jwtParserBuilder = Jwts.parser()
-                .keyLocator(h -> keyMap.get(h.getOrDefault(KID_CLAIM, "").toString()))
+                .keyLocator(h -> locateKey(keyMap, h))
                 .requireAudience(getClientID())
                 .requireIssuer(getIssuerURI())
                 .clockSkewSeconds(30);
@@ -205,12 +219,12 @@ public abstract class AbstractJWTHelper {
 
         // Validate authentication method fields used
         final String acrValues = getAcrValues();
-        // An empty acr setting skips this check. Otherwise acr must be a String found as a
-        // substring of the setting: "urn:a urn:b" accepts "urn:a".
+        // An empty acr setting skips this check. Otherwise acr must be a String equal to one of the
+        // space-separated values of the setting: "urn:a urn:b" accepts "urn:a", not "urn:".
         if (!StringUtil.isEmpty(acrValues)) {
             Object acrClaim;
             if (!((acrClaim = claims.get(ACR_CLAIM)) instanceof String) 
-                    || !acrValues.contains((String) acrClaim)) {
+                    || !Arrays.asList(acrValues.trim().split("\\s+")).contains(acrClaim)) {
                 throw new IncorrectClaimException(header, claims, ACR_CLAIM, claims.get(ACR_CLAIM), "Invalid value for \"" + ACR_CLAIM  + "\" claim in IdToken - Authentication method might not be the expected one.");    
             }
         }
@@ -326,7 +340,7 @@ public abstract class AbstractJWTHelper {
         final Map<String, ? extends Key> keyMap = getJwks();
 
         final JwtParserBuilder jwtParserBuilder = Jwts.parser()
-                .keyLocator(h -> keyMap.get(h.getOrDefault(KID_CLAIM, "").toString()))
+                .keyLocator(h -> locateKey(keyMap, h))
                 .requireIssuer(getIssuerURI())
                 .clockSkewSeconds(30);
 

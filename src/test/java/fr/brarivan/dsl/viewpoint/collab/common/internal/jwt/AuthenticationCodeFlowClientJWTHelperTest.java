@@ -94,10 +94,27 @@ public class AuthenticationCodeFlowClientJWTHelperTest {
 		final Map<String, Object> wrongAcr = idTokenClaims(accessToken);
 		wrongAcr.put("acr", "urn:other");
 		assertForbidden(check("id_token", "/jwks", wrongAcr, accessToken), "\"acr\"");
+		wrongAcr.put("acr", "urn:mf");
+		assertForbidden(check("id_token", "/jwks", wrongAcr, accessToken), "\"acr\"");
 
 		final Map<String, Object> wrongAudience = idTokenClaims(accessToken);
 		wrongAudience.put("aud", "other-client");
 		assertForbidden(check("id_token", "/jwks", wrongAudience, accessToken), "'aud'");
+	}
+
+	@Test
+	public void fetchesTheKeysAgainWhenTheProviderRotatesThem() throws Exception {
+		final AuthenticationCodeFlowClientJWTHelper helper = new AuthenticationCodeFlowClientJWTHelper(
+				settings("id_token", "/jwks"), Optional.of("n-1"));
+		final String accessToken = accessToken();
+		assertTrue(helper.check(Optional.of(provider.sign(idTokenClaims(accessToken))), Optional.of(accessToken))
+				.isAccessGranted());
+
+		provider.rotateKey();
+		final String rotatedAccessToken = accessToken();
+		final JWTCheckResult rotated = helper.check(Optional.of(provider.sign(idTokenClaims(rotatedAccessToken))),
+				Optional.of(rotatedAccessToken));
+		assertTrue(rotated.getErrorMessage(), rotated.isAccessGranted());
 	}
 
 	@Test
