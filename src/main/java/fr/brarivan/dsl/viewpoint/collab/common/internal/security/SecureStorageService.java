@@ -70,9 +70,12 @@ public class SecureStorageService {
 	 */
 	public List<SecureStorageAdminAuthenticationInfo> loadCredentialsFromSecureStorage() throws StorageException {
 
-		// Every child of the server admin node is treated as a user. node() creates the root when
-		// it is missing, so an uninitialised store yields an empty list.
+		// Every child of the server admin node is treated as a user. An uninitialised store yields
+		// an empty list, and its root is not created, since node() would create it.
 		List<SecureStorageAdminAuthenticationInfo> authenticationInfos = new ArrayList<>();
+		if (!isHttpServerCredentialsInitialized()) {
+			return authenticationInfos;
+		}
 
 		String securePreferencesNodeName = getHttpServerCredentialsPreferenceNodeName();
 
@@ -270,14 +273,13 @@ public class SecureStorageService {
 				final ISecurePreferences tokensNode = userNode.node(USER_TOKENS_NODE);
 				try {
 					if (tokensNode.get(tokenId, null) != null) {
-						// The removal is not flushed here. It reaches disk with the next flush on
-						// this storage.
 						tokensNode.remove(tokenId);
+						tokensNode.flush();
 						return true;
 					} else {
 						return false;
 					}
-				} catch (final StorageException e) {
+				} catch (final StorageException | IOException e) {
 					Activator.getDefault().getLog().error("Impossible to revoke the token " + tokenId, e);
 				}
 			}

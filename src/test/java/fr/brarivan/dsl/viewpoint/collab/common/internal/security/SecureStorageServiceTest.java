@@ -21,6 +21,7 @@ public class SecureStorageServiceTest {
 		final SecureStorageService service = new SecureStorageService(preferences, 8080);
 		assertFalse(service.isHttpServerCredentialsInitialized());
 		assertEquals(Optional.empty(), service.createNewUser("bob", false));
+		assertEquals(List.of(), service.getTokens("admin"));
 
 		final char[] adminToken = service.generateInitialAdminToken().orElseThrow();
 		assertTrue(service.isHttpServerCredentialsInitialized());
@@ -53,6 +54,8 @@ public class SecureStorageServiceTest {
 		assertTrue(service.deleteUser("bob"));
 		assertFalse(service.deleteUser("bob"));
 		assertFalse(service.isValidCredentials("bob", bobToken, false));
+		final char[] revokedToken = service.generateToken("admin", "ci").orElseThrow();
+		assertTrue(service.revokeToken("admin", "ci"));
 		service.close();
 
 		// What was flushed is read back from the file.
@@ -60,6 +63,7 @@ public class SecureStorageServiceTest {
 		final SecureStorageService reopened = new SecureStorageService(reopenedPreferences, 8080);
 		assertEquals(List.of("admin"), reopened.getUsers());
 		assertTrue(reopened.isValidCredentials("admin", adminToken, true));
+		assertFalse(reopened.isValidCredentials("admin", revokedToken, true));
 
 		reopened.clearSecureStorageCredentials();
 		assertFalse(reopened.isHttpServerCredentialsInitialized());
