@@ -1,6 +1,7 @@
 package fr.brarivan.dsl.viewpoint.collab.common.internal.security;
 
 import fr.brarivan.dsl.viewpoint.collab.common.internal.Activator;
+import fr.brarivan.dsl.viewpoint.collab.common.internal.helper.CollabConfigurationHelper;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -49,11 +50,14 @@ public class HttpClientSecureStorageService {
 	private static final String PBKDF_ALGORITHM = "PBKDF2WithHmacSHA256";
 
 	/**
-	 * Password for the PBKDF2 key derivation in getCipherKey. Changing it changes the derived key,
-	 * so passwords already stored could no longer be decrypted.
+	 * Password for the PBKDF2 key derivation in getCipherKey when the setting
+	 * {@link #ENCRYPTION_PASSWORD_SETTING} is not set. Changing the password changes the derived
+	 * key, so passwords already stored could no longer be decrypted.
 	 */
 	private static final char[] CHAR_ARRAY = new char[] { 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_',
 			'K', 'E', 'Y' };
+
+	private static final String ENCRYPTION_PASSWORD_SETTING = "fr.brarivan.dsl.viewpoint.collab.credentials.tools.http.encryption.password";
 
 	private ISecurePreferences preferences;
 
@@ -374,7 +378,8 @@ public class HttpClientSecureStorageService {
 		try {
 
 			final SecretKeyFactory factory = SecretKeyFactory.getInstance(PBKDF_ALGORITHM);
-			final KeySpec spec = new PBEKeySpec(CHAR_ARRAY,
+			final String password = CollabConfigurationHelper.getProperty(ENCRYPTION_PASSWORD_SETTING, null);
+			final KeySpec spec = new PBEKeySpec(password != null ? password.toCharArray() : CHAR_ARRAY,
 					"277a94da".getBytes(StandardCharsets.UTF_8) /* Extra salt */, 1000, 256);
 			secret = Optional
 					.of(new SecretKeySpec(factory.generateSecret(spec).getEncoded(), ENCRYPTION_KEY_ALGORITHM));

@@ -45,6 +45,24 @@ public class HttpClientSecureStorageServiceTest {
 	}
 
 	@Test
+	public void encryptsWithThePasswordOfTheSetting() throws Exception {
+		final String setting = "fr.brarivan.dsl.viewpoint.collab.credentials.tools.http.encryption.password";
+		final HttpClientSecureStorageService service = new HttpClientSecureStorageService(
+				EquinoxTestHost.openStorage("client-key", true));
+		try {
+			System.setProperty(setting, "one");
+			service.setCredentialsIntoSecureStorage("server", 9090, "alice", "secret".toCharArray());
+			assertEquals("secret", String.valueOf(service.loadCredentialsFromSecureStorage("server", 9090, null).password()));
+			System.setProperty(setting, "two");
+			final HttpCredentials otherKey = service.loadCredentialsFromSecureStorage("server", 9090, null);
+			assertTrue(otherKey == null || !"secret".equals(String.valueOf(otherKey.password())));
+		} finally {
+			System.clearProperty(setting);
+			service.close();
+		}
+	}
+
+	@Test
 	public void fallsBackOnLocalhostCredentialsUntilTheyAreCleared() throws Exception {
 		final HttpClientSecureStorageService service = new HttpClientSecureStorageService(
 				EquinoxTestHost.openStorage("client-fallbacks", true));
