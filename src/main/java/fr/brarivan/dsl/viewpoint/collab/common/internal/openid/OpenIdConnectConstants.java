@@ -32,9 +32,9 @@ public final class OpenIdConnectConstants {
 
 	public static final String LOGIN_TIMEOUT_MS = "login.timeout.ms";
 
-	public static final String LOOPBACK_SERVER_PORT = "loopback.server.name";
+	public static final String LOOPBACK_SERVER_PORT = "loopback.server.port";
 
-	public static final String LOOPBACK_SERVER_NAME = "loopback.server.port";
+	public static final String LOOPBACK_SERVER_NAME = "loopback.server.name";
 
 	public static final String USER_INFO_PAYLOAD = "userInfoPayload";
 
