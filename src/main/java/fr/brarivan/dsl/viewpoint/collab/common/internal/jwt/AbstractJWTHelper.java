@@ -102,11 +102,13 @@ public abstract class AbstractJWTHelper {
             boolean accessGranted = postValidateAuthorization(idTokenJWT, accessTokenJWT, userInfoEndpointResponse);
             return new JWTCheckResult(userInfo, accessGranted);
 
-        } catch (IllegalArgumentException | UnsupportedOperationException | io.jsonwebtoken.JwtException e) {
+        } catch (IllegalArgumentException | UnsupportedOperationException | io.jsonwebtoken.JwtException
+                | com.google.gson.JsonParseException | ClassCastException e) {
             logError(COULD_NOT_VERIFY_OPEN_ID_CONNECT_AUTHENTICATION_REQUEST_ANSWER, e);
             // jjwt security exceptions, including JWKS fetch failures, are JwtExceptions and end
-            // up here as 403. userInfo still holds DEFAULT_USERINFO unless getUserInfo already
-            // succeeded.
+            // up here as 403, as do a user info response that is no JSON object and a user name
+            // claim that is no String. userInfo still holds DEFAULT_USERINFO unless getUserInfo
+            // already succeeded.
             return new JWTCheckResult(userInfo, e.getMessage(), JWTCheckResult.SC_FORBIDDEN);
         }
     }

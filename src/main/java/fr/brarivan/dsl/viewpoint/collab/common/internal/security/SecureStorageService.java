@@ -181,7 +181,7 @@ public class SecureStorageService {
 	private Optional<char[]> createUser(String userID, ISecurePreferences rootNode, boolean isAdmin)
 			throws StorageException, IOException {
 		// Whitespace is trimmed for the node name, so " bob " is stored as "bob". getUserNode and
-		// deleteUser use the id exactly as given.
+		// deleteUser and getTokens trim the id the same way.
 		final String userNodeID = userID.trim();
 		// An existing user is left untouched and empty is returned.
 		if (!rootNode.nodeExists(userNodeID)) {
@@ -293,7 +293,7 @@ public class SecureStorageService {
 	private ISecurePreferences getUserNode(String userId) {
 		if (isHttpServerCredentialsInitialized()) {
 			final ISecurePreferences rootNode = getRootNode();
-			final String userNodeID = userId;
+			final String userNodeID = userId.trim();
 			if (rootNode.nodeExists(userNodeID)) {
 				return rootNode.node(userNodeID);
 			}
@@ -368,7 +368,7 @@ public class SecureStorageService {
 	public boolean deleteUser(String userId) throws IOException {
 		if (isHttpServerCredentialsInitialized()) {
 			final ISecurePreferences rootNode = getRootNode();
-			final String userNodeID = userId;
+			final String userNodeID = userId.trim();
 			if (rootNode.nodeExists(userNodeID)) {
 				final ISecurePreferences userNode = rootNode.node(userNodeID);
 				// removeNode alone only changes memory; the flush on rootNode persists the
@@ -425,7 +425,7 @@ public class SecureStorageService {
 		try {
 			final List<SecureStorageAdminAuthenticationInfo> secureStorage = loadCredentialsFromSecureStorage();
 			for (SecureStorageAdminAuthenticationInfo authenticationInfo : secureStorage) {
-				if (userId.equals(authenticationInfo.getUserID())) {
+				if (userId.trim().equals(authenticationInfo.getUserID())) {
 					tokens.addAll(authenticationInfo.getTokens().keySet());
 				}
 			}

@@ -170,7 +170,11 @@ public final class HttpRequestHelper {
 
 			response = clientBuilder.build().send(httpRequest, HttpResponse.BodyHandlers.ofString());
 		} catch (IOException | InterruptedException e) {
-			// Interrupts and I/O errors are logged and reported as a null response.
+			// Interrupts and I/O errors are logged and reported as a null response. The thread
+			// keeps its interrupt flag.
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			Activator.getDefault().log(IStatus.ERROR, "Error while sending the HTTPRequest '" + requestURI + "'", e);
 		}
 		return response;
