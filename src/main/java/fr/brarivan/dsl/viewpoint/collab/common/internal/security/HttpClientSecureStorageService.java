@@ -43,7 +43,7 @@ public class HttpClientSecureStorageService {
 
 	private static final String SEPARATOR = ":";
 
-	private static final String ENCRYPTION_ALGORYTHM = "AES/CBC/PKCS5Padding";
+	private static final String ENCRYPTION_ALGORITHM = "AES/CBC/PKCS5Padding";
 
 	private static final String ENCRYPTION_KEY_ALGORITHM = "AES";
 
@@ -54,7 +54,7 @@ public class HttpClientSecureStorageService {
 	 * {@link #ENCRYPTION_PASSWORD_SETTING} is not set. Changing the password changes the derived
 	 * key, so passwords already stored could no longer be decrypted.
 	 */
-	private static final char[] CHAR_ARRAY = new char[] { 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_',
+	private static final char[] DEFAULT_ENCRYPTION_PASSWORD = new char[] { 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_',
 			'K', 'E', 'Y' };
 
 	private static final String ENCRYPTION_PASSWORD_SETTING = "fr.brarivan.dsl.viewpoint.collab.credentials.tools.http.encryption.password";
@@ -160,12 +160,11 @@ public class HttpClientSecureStorageService {
 		// A port of -1 matches any child whose name starts with the host followed by ':'. Any
 		// other port requires the exact name host:port. When several names match, childrenNames
 		// order decides which one is used.
-		final Optional<ISecurePreferences> serverNode = Arrays.asList(credentialsNode.childrenNames()).stream()
+		return Arrays.asList(credentialsNode.childrenNames()).stream()
 				.filter(
 						name -> (httpPort == -1) ? name.startsWith(httpHostName + SEPARATOR)
 								: name.equals(httpHostName + SEPARATOR + httpPort))
 				.findFirst().map(name -> credentialsNode.node(name));
-		return serverNode;
 	}
 
 	/**
@@ -357,7 +356,7 @@ public class HttpClientSecureStorageService {
 		// Encrypt and decrypt must use the same IV. generateInitializationVector returns the same
 		// bytes on every call, which is why no IV is stored next to the ciphertext.
 		final IvParameterSpec ivParameterSpec = generateInitializationVector();
-		Cipher cipher = Cipher.getInstance(ENCRYPTION_ALGORYTHM);
+		Cipher cipher = Cipher.getInstance(ENCRYPTION_ALGORITHM);
 		cipher.init(opmode, key, ivParameterSpec);
 		return cipher;
 	}
@@ -379,7 +378,7 @@ public class HttpClientSecureStorageService {
 
 			final SecretKeyFactory factory = SecretKeyFactory.getInstance(PBKDF_ALGORITHM);
 			final String password = CollabConfigurationHelper.getProperty(ENCRYPTION_PASSWORD_SETTING, null);
-			final KeySpec spec = new PBEKeySpec(password != null ? password.toCharArray() : CHAR_ARRAY,
+			final KeySpec spec = new PBEKeySpec(password != null ? password.toCharArray() : DEFAULT_ENCRYPTION_PASSWORD,
 					"277a94da".getBytes(StandardCharsets.UTF_8) /* Extra salt */, 1000, 256);
 			secret = Optional
 					.of(new SecretKeySpec(factory.generateSecret(spec).getEncoded(), ENCRYPTION_KEY_ALGORITHM));
