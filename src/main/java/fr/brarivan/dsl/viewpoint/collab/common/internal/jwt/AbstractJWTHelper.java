@@ -239,7 +239,7 @@ public abstract class AbstractJWTHelper {
      * nothing, so the access token is then not bound to the ID token.
      */
     protected void validateAtHash(String rawAccessToken, Jwt<? extends Header, Claims> idToken) {
-        final String idTokenAlg = (String)idToken.getHeader().getAlgorithm();
+        final String idTokenAlg = idToken.getHeader().getAlgorithm();
         final String idTokenAtHash = (String)idToken.getPayload().get(AT_HASH_CLAIM);
 
         if (StringUtil.isEmpty(idTokenAtHash)) {
@@ -369,7 +369,6 @@ public abstract class AbstractJWTHelper {
     }
 
     private String callUserInfoEndpoint(String rawAccessToken) {
-        String userInfoEndpointPayload = null;
         StringBuilder responseStr = new StringBuilder();
 
         Map<String, String> requestProperties = new LinkedHashMap<String, String>();
@@ -377,13 +376,10 @@ public abstract class AbstractJWTHelper {
         // SecurityException, and so a 403.
         requestProperties.put("Authorization", "Bearer " + rawAccessToken);
 
-        responseStr = new StringBuilder();
         if (!HttpRequestHelper.callHttpService(getUserInfoEndPointURI(), requestProperties, responseStr)) {
             throw new io.jsonwebtoken.security.SecurityException("Error while calling /userInfo endpoint " + getUserInfoEndPointURI());
         }
-        userInfoEndpointPayload = responseStr.toString();
-
-        return userInfoEndpointPayload;
+        return responseStr.toString();
     }
 
     protected String getUserInfo(Jwt<? extends Header, Claims> idToken, Jwt<? extends Header, Claims> accessToken, String userInfoEndPointResponse) {
@@ -419,7 +415,7 @@ public abstract class AbstractJWTHelper {
                 throw new IllegalArgumentException(String.format("No /userInfo response provided to look for \"%1$s\" claim", userInfoMatchClaim));
             }
             // The response must be a JSON object, read by Gson as a map.
-            Map<?,?> jsonContent = (Map<?,?>)(new Gson().fromJson(userInfoEndPointResponse, Map.class));
+            Map<?,?> jsonContent = new Gson().fromJson(userInfoEndPointResponse, Map.class);
             if (!jsonContent.containsKey(userInfoMatchClaim)) {
                 throw new IllegalArgumentException(String.format("Claim \"%1$s\" not found in the JSON response: %2$s", userInfoMatchClaim, userInfoEndPointResponse));
             }
