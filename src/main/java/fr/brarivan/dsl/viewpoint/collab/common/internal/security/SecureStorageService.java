@@ -80,8 +80,8 @@ public class SecureStorageService {
 		String securePreferencesNodeName = getHttpServerCredentialsPreferenceNodeName();
 
 		ISecurePreferences node = preferences.node(securePreferencesNodeName);
-		for (final String subNodes : node.childrenNames()) {
-			getAuthenticationInfoFromUserNode(node.node(subNodes)).ifPresent(authenticationInfos::add);
+		for (final String userNodeName : node.childrenNames()) {
+			getAuthenticationInfoFromUserNode(node.node(userNodeName)).ifPresent(authenticationInfos::add);
 		}
 		return authenticationInfos;
 	}
@@ -120,8 +120,7 @@ public class SecureStorageService {
 		for (String tokenId : tokensNode.keys()) {
 			final String tokenValue = tokensNode.get(tokenId, null);
 			if (tokenValue != null) {
-				final char[] tokenAsChar = tokenValue.toCharArray();
-				tokensMap.put(tokenId, tokenAsChar);
+				tokensMap.put(tokenId, tokenValue.toCharArray());
 			}
 		}
 		return tokensMap;
@@ -222,7 +221,6 @@ public class SecureStorageService {
 	 * @return true if the given credentials match the stored password.
 	 */
 	public boolean isValidCredentials(String user, char[] token, boolean requireAdmin) {
-		boolean checkPasswordValidity = false;
 		if (isHttpServerCredentialsInitialized()) {
 			try {
 				List<SecureStorageAdminAuthenticationInfo> secureStorage = loadCredentialsFromSecureStorage();
@@ -237,7 +235,7 @@ public class SecureStorageService {
 				Activator.getDefault().getLog().error("Impossible to verify credentials", e);
 			}
 		}
-		return checkPasswordValidity;
+		return false;
 	}
 
 	private boolean checkUserCredentials(char[] token, boolean requireAdmin,
@@ -302,8 +300,7 @@ public class SecureStorageService {
 	}
 
 	private ISecurePreferences getRootNode() {
-		final ISecurePreferences rootNode = preferences.node(getHttpServerCredentialsPreferenceNodeName());
-		return rootNode;
+		return preferences.node(getHttpServerCredentialsPreferenceNodeName());
 	}
 
 	/**
@@ -339,9 +336,7 @@ public class SecureStorageService {
 	 * @return true if a root node has already been set as preference
 	 */
 	public boolean isHttpServerCredentialsInitialized() {
-		final String securePreferencesNodeName = getHttpServerCredentialsPreferenceNodeName();
-		final boolean serverCredentialsInitialized = preferences.nodeExists(securePreferencesNodeName);
-		return serverCredentialsInitialized;
+		return preferences.nodeExists(getHttpServerCredentialsPreferenceNodeName());
 	}
 
 	/**
@@ -411,7 +406,6 @@ public class SecureStorageService {
 			for (String childName : rootNode.childrenNames()) {
 				users.add(childName);
 			}
-			return users;
 		}
 		return users;
 	}
