@@ -132,9 +132,9 @@ public final class InternalCommitDescriptor {
      */
     public boolean getBooleanProperty(String propertyName) {
         final boolean value;
-        final String hasProperty = properties.get(propertyName);
-        if (hasProperty != null) {
-            value = Boolean.valueOf(hasProperty);
+        final String propertyValue = properties.get(propertyName);
+        if (propertyValue != null) {
+            value = Boolean.valueOf(propertyValue);
         } else {
             value = false;
         }

@@ -41,9 +41,9 @@ public class TokenManager {
 			// Adding 0x100 forces three hex digits and substring(1) drops the leading 1, so each
 			// byte yields exactly two digits, e.g. 0x0a gives "10a" then "0a"; the 32-byte digest
 			// becomes 64 characters.
-			for (byte hash1 : hash) {
+			for (byte hashByte : hash) {
 				// convert the byte to two hex digits
-				hexString.append(Integer.toString((hash1 & 0xff) + 0x100, 16).substring(1));
+				hexString.append(Integer.toString((hashByte & 0xff) + 0x100, 16).substring(1));
 			}
 			return Optional.ofNullable(hexString.toString().toCharArray());
 		} catch (NoSuchAlgorithmException e) {

@@ -51,8 +51,8 @@ public final class OpenIDAuthenticationInfo {
 			private String loopbackServerName;
 			private int loopbackServerPort;
 
-			public Builder responseType(String resp) {
-				this.responseType = resp;
+			public Builder responseType(String responseType) {
+				this.responseType = responseType;
 				return this;
 			}
 
@@ -61,8 +61,8 @@ public final class OpenIDAuthenticationInfo {
 				return this;
 			}
 
-			public Builder scope(String s) {
-				this.scope = s;
+			public Builder scope(String scope) {
+				this.scope = scope;
 				return this;
 			}
 
@@ -71,8 +71,8 @@ public final class OpenIDAuthenticationInfo {
 				return this;
 			}
 
-			public Builder complement(String cplt) {
-				this.complement = cplt;
+			public Builder complement(String complement) {
+				this.complement = complement;
 				return this;
 			}
 

@@ -186,28 +186,28 @@ public final class HttpRequestHelper {
 		// True only when the system property equals "true", ignoring case.
 		boolean trustAll = Boolean.getBoolean(
 				"fr.brarivan.dsl.viewpoint.collab.https.jetty.ssl.context.trustall");
-		String eia = System.getProperty("fr.brarivan.dsl.viewpoint.collab.https.jetty.ssl.context.endpointIdentificationAlgorithm");
+		String endpointIdentificationAlgorithm = System.getProperty("fr.brarivan.dsl.viewpoint.collab.https.jetty.ssl.context.endpointIdentificationAlgorithm");
 		// Unlike the other settings, the passphrase is read through CollabConfigurationHelper
 		// rather than System.getProperty.
 		String passphrase = CollabConfigurationHelper.getProperty("fr.brarivan.dsl.viewpoint.collab.https.jetty.ssl.context.passphrase", null);
-		String trusturi = System.getProperty("fr.brarivan.dsl.viewpoint.collab.https.jetty.ssl.context.trust");
+		String trustURI = System.getProperty("fr.brarivan.dsl.viewpoint.collab.https.jetty.ssl.context.trust");
 		String trustType = System.getProperty("fr.brarivan.dsl.viewpoint.collab.https.jetty.ssl.context.trust.type");
 		String trustAlg = System.getProperty("fr.brarivan.dsl.viewpoint.collab.https.jetty.ssl.context.trust.manager.factory.algorithm");
 
 		sslContextFactory.setTrustAll(trustAll);
 		// The literal text "null" clears endpoint identification. Unset or empty keeps the factory
 		// default.
-		if ("null".equals(eia)) {
+		if ("null".equals(endpointIdentificationAlgorithm)) {
 			sslContextFactory.setEndpointIdentificationAlgorithm(null);
-		} else if (!StringUtil.isEmpty(eia)) {
-			sslContextFactory.setEndpointIdentificationAlgorithm(eia);
+		} else if (!StringUtil.isEmpty(endpointIdentificationAlgorithm)) {
+			sslContextFactory.setEndpointIdentificationAlgorithm(endpointIdentificationAlgorithm);
 		}
 
 		// The trust value is parsed as a file URI. A malformed or non-file URI throws
 		// IllegalArgumentException, which reaches the caller of sendHttpRequest. A missing file is
 		// ignored, and then trust type and algorithm are ignored too.
-		if (trusturi != null) {
-			final File file = new File(URI.create(trusturi));
+		if (trustURI != null) {
+			final File file = new File(URI.create(trustURI));
 			if (file.exists()) {
 				sslContextFactory.setTrustStoreResource(new PathResource(file));
 				sslContextFactory.setTrustStorePassword(passphrase);
